@@ -1,6 +1,6 @@
 package com.brivavio.fingerprint;
 
-// Binder interface of the system service "usbfingerprintservice" (the USB fingerprint reader).
+// The USB fingerprint reader's system service, "usbfingerprintservice".
 interface IFingerprintManager {
 	int open();
 	void close();
