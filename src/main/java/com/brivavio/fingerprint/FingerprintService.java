@@ -35,10 +35,9 @@ public class FingerprintService {
 	// Looks up the system fingerprint service through the hidden ServiceManager API.
 	private boolean init() {
 		try {
-			Object objServiceManager = new Object();
 			Class classServiceManager = Class.forName("android.os.ServiceManager");
 			Method getService = classServiceManager.getMethod("getService", String.class);
-			IBinder binder = (IBinder) getService.invoke(objServiceManager, "usbfingerprintservice");
+			IBinder binder = (IBinder) getService.invoke(null, "usbfingerprintservice");
 			mBinder = IFingerprintManager.Stub.asInterface(binder);
 		} catch (ClassNotFoundException e) {
 			Log.e(TAG, "onCreate: " + e.getMessage());
