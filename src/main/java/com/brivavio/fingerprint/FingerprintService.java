@@ -192,14 +192,10 @@ public class FingerprintService {
 					return null;
 				}
 
-				int getPNG = mBinder.raw2PNG(imgBuf, iImgX, iImgY, pngData, pngDataLength);
-
-				if (getPNG != 0) {
+				if (mBinder.raw2PNG(imgBuf, iImgX, iImgY, pngData, pngDataLength) != 0) {
 					return null;
 				} else {
-					Bitmap png = BitmapFactory.decodeByteArray(pngData, 0, pngDataLength[0]);
-
-					return png;
+					return BitmapFactory.decodeByteArray(pngData, 0, pngDataLength[0]);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
