@@ -167,14 +167,14 @@ public class FingerprintService {
 
 	public Bitmap raw2Bimap(byte[] imgBuf, int iImgX, int iImgY) {
 
-		byte[] Bits = new byte[imgBuf.length * 4];
+		byte[] bits = new byte[imgBuf.length * 4];
 
 		for (int i = 0; i < imgBuf.length; i++) {
-			Bits[i * 4] = Bits[i * 4 + 1] = Bits[i * 4 + 2] = imgBuf[i]; // grey value into R, G and B
-			Bits[i * 4 + 3] = (byte) 0xff; // 255
+			bits[i * 4] = bits[i * 4 + 1] = bits[i * 4 + 2] = imgBuf[i]; // grey value into R, G and B
+			bits[i * 4 + 3] = (byte) 0xff; // 255
 		}
 		Bitmap bmp = Bitmap.createBitmap(iImgX, iImgY, Bitmap.Config.ARGB_8888);
-		bmp.copyPixelsFromBuffer(ByteBuffer.wrap(Bits));
+		bmp.copyPixelsFromBuffer(ByteBuffer.wrap(bits));
 
 		return bmp;
 	}
